@@ -11,6 +11,13 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * Maps two-letter country codes to lowercase English and Russian name fragments. Several fragments
  * are word stems rather than whole words.
@@ -20,14 +27,14 @@ public abstract class CountryCodes {
      * Insertion order is kept, so when a fragment names several countries, the entry listed first
      * here wins.
      */
-    public static final LinkedHashMap countries = new LinkedHashMap(U0.h.g0(42));
+    public static final LinkedHashMap countries = new LinkedHashMap(MapsKt.mapCapacity(42));
 
     static {
-        T0.c_2[] entries = {new T0.c_2("DE", U0.c_2.h0("germany", "deutschland", "герман")), new T0.c_2("NL", U0.c_2.h0("netherlands", "holland", "нидерланд", "голланд")), new T0.c_2("US", U0.c_2.h0("united states", "usa", "сша", "америк")), new T0.c_2("GB", U0.c_2.h0("united kingdom", "britain", "англи", "британи")), new T0.c_2("FR", U0.c_2.h0("france", "франци")), new T0.c_2("FI", U0.c_2.h0("finland", "финлянд")), new T0.c_2("SE", U0.c_2.h0("sweden", "швеци")), new T0.c_2("RU", U0.c_2.h0("russia", "росси")), new T0.c_2("PL", U0.c_2.h0("poland", "польш")), new T0.c_2("TR", U0.c_2.h0("turkey", "türkiye", "турци")), new T0.c_2("JP", U0.c_2.h0("japan", "япони")), new T0.c_2("SG", U0.c_2.h0("singapore", "сингапур")), new T0.c_2("CH", U0.c_2.h0("switzerland", "swiss", "швейцар")), new T0.c_2("CA", U0.c_2.h0("canada", "канад")), new T0.c_2("LV", U0.c_2.h0("latvia", "латви")), new T0.c_2("LT", U0.c_2.h0("lithuania", "литв")), new T0.c_2("EE", U0.c_2.h0("estonia", "эстони")), new T0.c_2("UA", U0.c_2.h0("ukraine", "украин")), new T0.c_2("KZ", U0.c_2.h0("kazakhstan", "казахстан")), new T0.c_2("AM", U0.c_2.h0("armenia", "армени")), new T0.c_2("GE", U0.c_2.h0("georgia", "грузи")), new T0.c_2("AT", U0.c_2.h0("austria", "австри")), new T0.c_2("IT", U0.c_2.h0("italy", "итали")), new T0.c_2("ES", U0.c_2.h0("spain", "испани")), new T0.c_2("NO", U0.c_2.h0("norway", "норвег")), new T0.c_2("DK", U0.c_2.h0("denmark", "дани")), new T0.c_2("CZ", U0.c_2.h0("czech", "чехи")), new T0.c_2("RO", U0.c_2.h0("romania", "румын")), new T0.c_2("HU", U0.c_2.h0("hungary", "венгри")), new T0.c_2("IE", U0.c_2.h0("ireland", "ирланд")), new T0.c_2("HK", U0.c_2.h0("hong kong", "hongkong", "гонконг")), new T0.c_2("AU", U0.c_2.h0("australia", "австрали")), new T0.c_2("IN", U0.c_2.h0("india", "инди")), new T0.c_2("BR", U0.c_2.h0("brazil", "бразили")), new T0.c_2("AE", U0.c_2.h0("emirates", "dubai", "оаэ", "эмират", "дубай")), new T0.c_2("CN", U0.c_2.h0("china", "китай")), new T0.c_2("MD", U0.c_2.h0("moldova", "молдов", "молдави")), new T0.c_2("BY", U0.c_2.h0("belarus", "беларус", "белорус")), new T0.c_2("RS", U0.c_2.h0("serbia", "серби")), new T0.c_2("BG", U0.c_2.h0("bulgaria", "болгар")), new T0.c_2("GR", U0.c_2.h0("greece", "греци", "греч")), new T0.c_2("PT", U0.c_2.h0("portugal", "португал"))};
+        Pair[] entries = {new Pair("DE", CollectionsKt.listOf("germany", "deutschland", "герман")), new Pair("NL", CollectionsKt.listOf("netherlands", "holland", "нидерланд", "голланд")), new Pair("US", CollectionsKt.listOf("united states", "usa", "сша", "америк")), new Pair("GB", CollectionsKt.listOf("united kingdom", "britain", "англи", "британи")), new Pair("FR", CollectionsKt.listOf("france", "франци")), new Pair("FI", CollectionsKt.listOf("finland", "финлянд")), new Pair("SE", CollectionsKt.listOf("sweden", "швеци")), new Pair("RU", CollectionsKt.listOf("russia", "росси")), new Pair("PL", CollectionsKt.listOf("poland", "польш")), new Pair("TR", CollectionsKt.listOf("turkey", "türkiye", "турци")), new Pair("JP", CollectionsKt.listOf("japan", "япони")), new Pair("SG", CollectionsKt.listOf("singapore", "сингапур")), new Pair("CH", CollectionsKt.listOf("switzerland", "swiss", "швейцар")), new Pair("CA", CollectionsKt.listOf("canada", "канад")), new Pair("LV", CollectionsKt.listOf("latvia", "латви")), new Pair("LT", CollectionsKt.listOf("lithuania", "литв")), new Pair("EE", CollectionsKt.listOf("estonia", "эстони")), new Pair("UA", CollectionsKt.listOf("ukraine", "украин")), new Pair("KZ", CollectionsKt.listOf("kazakhstan", "казахстан")), new Pair("AM", CollectionsKt.listOf("armenia", "армени")), new Pair("GE", CollectionsKt.listOf("georgia", "грузи")), new Pair("AT", CollectionsKt.listOf("austria", "австри")), new Pair("IT", CollectionsKt.listOf("italy", "итали")), new Pair("ES", CollectionsKt.listOf("spain", "испани")), new Pair("NO", CollectionsKt.listOf("norway", "норвег")), new Pair("DK", CollectionsKt.listOf("denmark", "дани")), new Pair("CZ", CollectionsKt.listOf("czech", "чехи")), new Pair("RO", CollectionsKt.listOf("romania", "румын")), new Pair("HU", CollectionsKt.listOf("hungary", "венгри")), new Pair("IE", CollectionsKt.listOf("ireland", "ирланд")), new Pair("HK", CollectionsKt.listOf("hong kong", "hongkong", "гонконг")), new Pair("AU", CollectionsKt.listOf("australia", "австрали")), new Pair("IN", CollectionsKt.listOf("india", "инди")), new Pair("BR", CollectionsKt.listOf("brazil", "бразили")), new Pair("AE", CollectionsKt.listOf("emirates", "dubai", "оаэ", "эмират", "дубай")), new Pair("CN", CollectionsKt.listOf("china", "китай")), new Pair("MD", CollectionsKt.listOf("moldova", "молдов", "молдави")), new Pair("BY", CollectionsKt.listOf("belarus", "беларус", "белорус")), new Pair("RS", CollectionsKt.listOf("serbia", "серби")), new Pair("BG", CollectionsKt.listOf("bulgaria", "болгар")), new Pair("GR", CollectionsKt.listOf("greece", "греци", "греч")), new Pair("PT", CollectionsKt.listOf("portugal", "португал"))};
         // The bound must equal the number of entries above, which is 42.
         for (int i = 0; i < 42; i++) {
-            T0.c_2 entry = entries[i];
-            countries.put(entry.a, entry.b);
+            Pair entry = entries[i];
+            countries.put(entry.getFirst(), entry.getSecond());
         }
     }
 
@@ -37,20 +44,20 @@ public abstract class CountryCodes {
      */
     public static String flagFor(Profile profile) {
         String country = profile.country;
-        if (country != null && (country = k1.d.B(country) ? null : country) != null) {
+        if (country != null && (country = StringsKt.isBlank(country) ? null : country) != null) {
             return flagEmoji(country);
         }
         String raw = profile.raw;
-        e1.h.e(raw, "raw");
+        Intrinsics.checkNotNullParameter(raw, "raw");
         Uri uri = parseUri(raw);
         String fragment = uri != null ? uri.getFragment() : null;
         if (fragment == null) {
             fragment = "";
         }
-        if (!k1.d.B(fragment)) {
+        if (!StringsKt.isBlank(fragment)) {
             // Locale.ROOT keeps the case mapping independent of the device locale.
             String lowerCase = fragment.toLowerCase(Locale.ROOT);
-            e1.h.d(lowerCase, "toLowerCase(...)");
+            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
             // First look for a known country name in the fragment
             for (Map.Entry entry : (Set<Map.Entry>) countries.entrySet()) {
                 List<String> names = (List<String>) entry.getValue();
@@ -58,14 +65,14 @@ public abstract class CountryCodes {
                     continue;
                 }
                 for (String name : names) {
-                    if (k1.d.x(lowerCase, name)) {
+                    if (StringsKt.contains(lowerCase, name, false)) {
                         return flagEmoji((String) entry.getKey());
                     }
                 }
             }
             // Then look for a two-letter word that is a known country code
             Pattern pattern = Pattern.compile("[^a-z]+");
-            e1.h.d(pattern, "compile(...)");
+            Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
             Matcher matcher = pattern.matcher(lowerCase);
             Iterable words;
             if (matcher.find()) {
@@ -78,7 +85,7 @@ public abstract class CountryCodes {
                 arrayList.add(lowerCase.subSequence(start, lowerCase.length()).toString());
                 words = arrayList;
             } else {
-                words = S.e_2.D(lowerCase.toString());
+                words = CollectionsKt.listOf(lowerCase.toString());
             }
             ArrayList arrayList2 = new ArrayList();
             for (Object next : words) {
@@ -90,7 +97,7 @@ public abstract class CountryCodes {
             }
             for (Object next : arrayList2) {
                 String upperCase = ((String) next).toUpperCase(Locale.ROOT);
-                e1.h.d(upperCase, "toUpperCase(...)");
+                Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
                 if (countries.containsKey(upperCase)) {
                     return flagEmoji(upperCase);
                 }
@@ -104,29 +111,29 @@ public abstract class CountryCodes {
      * k1.d.B rejects that part. Without a fragment it uses the host.
      */
     public static String displayName(String raw) {
-        e1.h.e(raw, "raw");
+        Intrinsics.checkNotNullParameter(raw, "raw");
         Uri uri = parseUri(raw);
         String fragment = uri != null ? uri.getFragment() : null;
-        if (fragment != null && k1.d.B(fragment)) {
+        if (fragment != null && StringsKt.isBlank(fragment)) {
             fragment = null;
         }
         if (fragment != null) {
             // Use the part of the fragment before the first dash
-            int dash = k1.d.A(0, 6, fragment, "-", false);
+            int dash = StringsKt.indexOf(fragment, "-", 0, false);
             String prefix;
             if (dash == -1) {
                 prefix = fragment;
             } else {
                 prefix = fragment.substring(0, dash);
-                e1.h.d(prefix, "substring(...)");
+                Intrinsics.checkNotNullExpressionValue(prefix, "substring(...)");
             }
-            String name = k1.d.G(prefix).toString();
-            return !k1.d.B(name) ? name : fragment;
+            String name = StringsKt.trim((CharSequence) prefix).toString();
+            return !StringsKt.isBlank(name) ? name : fragment;
         }
         String host = uri != null ? uri.getHost() : null;
         int port = uri != null ? uri.getPort() : -1;
         if (host == null) {
-            return k1.d.E(24, raw);
+            return StringsKt.take(raw, 24);
         }
         // Uri.getPort returns -1 when no port is written, so only an explicit port is appended.
         if (port > 0) {
@@ -140,9 +147,9 @@ public abstract class CountryCodes {
      */
     public static Uri parseUri(String value) {
         try {
-            return Uri.parse(k1.d.G(value).toString());
+            return Uri.parse(StringsKt.trim((CharSequence) value).toString());
         } catch (Throwable e) {
-            S.e_2.q(e);
+            ResultKt.createFailure(e);
             return null;
         }
     }
@@ -153,7 +160,7 @@ public abstract class CountryCodes {
             return "🌐";
         }
         String upperCase = code.toUpperCase(Locale.ROOT);
-        e1.h.d(upperCase, "toUpperCase(...)");
+        Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
         char letter = upperCase.charAt(0);
         // '[' is the character after 'Z', so only the letters A–Z pass.
         if ('A' > letter || letter >= '[' || 'A' > (letter = upperCase.charAt(1)) || letter >= '[') {
@@ -164,9 +171,9 @@ public abstract class CountryCodes {
         // surrogate pair.
         char[] chars = Character.toChars(upperCase.charAt(0) + 127397);
         char[] chars2 = Character.toChars(upperCase.charAt(1) + 127397);
-        e1.h.b(chars);
+        Intrinsics.checkNotNull(chars);
         String first = new String(chars);
-        e1.h.b(chars2);
+        Intrinsics.checkNotNull(chars2);
         return first.concat(new String(chars2));
     }
 }

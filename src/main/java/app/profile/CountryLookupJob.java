@@ -2,31 +2,40 @@ package app.profile;
 
 import android.net.Uri;
 
-import d1.p_2;
+import kotlin.jvm.functions.Function2;
 
-import l1.s_2;
+import kotlinx.coroutines.CoroutineScope;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import store.ProfileStore;
 
 /**
  * Single-use lookup job for one profile. create builds a fresh job for the same profile, so each
  * run starts from its own state.
  */
-public final class CountryLookupJob extends X0.g_2 implements p_2 {
+public final class CountryLookupJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Profile profile;
 
-    public CountryLookupJob(Profile profile, V0.d dVar) {
-        super(dVar);
+    public CountryLookupJob(Profile profile, Continuation dVar) {
+        super(2, dVar);
         this.profile = profile;
     }
 
     @Override
-    public final V0.d create(Object value, V0.d dVar) {
+    public final Continuation create(Object value, Continuation dVar) {
         return new CountryLookupJob(this.profile, dVar);
     }
 
     @Override
     public final Object invoke(Object scope, Object continuation) {
-        CountryLookupJob job = (CountryLookupJob) create((s_2) scope, (V0.d) continuation);
-        T0.h unit = T0.h.a;
+        CountryLookupJob job = (CountryLookupJob) create((CoroutineScope) scope, (Continuation) continuation);
+        Unit unit = Unit.INSTANCE;
         job.invokeSuspend(unit);
         return unit;
     }
@@ -34,16 +43,16 @@ public final class CountryLookupJob extends X0.g_2 implements p_2 {
     @Override
     public final Object invokeSuspend(Object result) {
         Profile profile = this.profile;
-        S.e_2.b0(result);
-        T0.h unit = T0.h.a;
+        ResultKt.throwOnFailure(result);
+        Unit unit = Unit.INSTANCE;
         try {
             String raw = profile.raw;
-            e1.h.e(raw, "raw");
+            Intrinsics.checkNotNullParameter(raw, "raw");
             Uri uri = CountryCodes.parseUri(raw);
             String host = null;
             if (uri != null) {
                 String uriHost = uri.getHost();
-                if (uriHost != null && !k1.d.B(uriHost)) {
+                if (uriHost != null && !StringsKt.isBlank(uriHost)) {
                     host = uriHost;
                 }
             }
@@ -53,12 +62,12 @@ public final class CountryLookupJob extends X0.g_2 implements p_2 {
                 return unit;
             }
             // Resolve the country for the server host and store it for the profile
-            String country = S.e_2.E(host);
+            String country = CountryLookup.countryCode(host);
             if (country != null) {
-                S.e_2.Z(profile.id, country);
+                ProfileStore.setCountry(profile.id, country);
                 // This is only reached when a country was returned, so failed lookups emit nothing
                 // on requests.
-                ProfileRegistry.requests.n(unit);
+                ProfileRegistry.requests.tryEmit(unit);
             }
             return unit;
         } finally {

@@ -1,5 +1,7 @@
 package app.profile;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Profile {
     public final String id;
     public final String raw;
@@ -24,8 +26,8 @@ public final class Profile {
         }
         String newSubUrl = (mask & 8) != 0 ? profile.subUrl : subUrl;
         String id = profile.id;
-        e1.h.e(id, "id");
-        e1.h.e(raw, "raw");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(raw, "raw");
         return new Profile(id, raw, country, newSubUrl);
     }
 
@@ -38,7 +40,7 @@ public final class Profile {
             return false;
         }
         Profile profile = (Profile) obj;
-        return e1.h.a(this.id, profile.id) && e1.h.a(this.raw, profile.raw) && e1.h.a(this.country, profile.country) && e1.h.a(this.subUrl, profile.subUrl);
+        return Intrinsics.areEqual(this.id, profile.id) && Intrinsics.areEqual(this.raw, profile.raw) && Intrinsics.areEqual(this.country, profile.country) && Intrinsics.areEqual(this.subUrl, profile.subUrl);
     }
 
     @Override
@@ -58,7 +60,7 @@ public final class Profile {
     }
 
     public Profile(String id, String raw, String country, String subUrl) {
-        e1.h.e(raw, "raw");
+        Intrinsics.checkNotNullParameter(raw, "raw");
         this.id = id;
         this.raw = raw;
         this.country = country;

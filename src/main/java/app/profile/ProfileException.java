@@ -1,12 +1,14 @@
 package app.profile;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Checked exception that carries only a message.
  */
 public final class ProfileException extends Exception {
     public ProfileException(String message) {
         super(message);
-        e1.h.e(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
     }
 
     public ProfileException(String message, int flags) {

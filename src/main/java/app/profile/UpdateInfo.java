@@ -1,5 +1,7 @@
 package app.profile;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class UpdateInfo {
     public final int versionCode;
     public final String versionName;
@@ -24,7 +26,7 @@ public final class UpdateInfo {
             return false;
         }
         UpdateInfo updateInfo = (UpdateInfo) obj;
-        return this.versionCode == updateInfo.versionCode && e1.h.a(this.versionName, updateInfo.versionName) && e1.h.a(this.url, updateInfo.url);
+        return this.versionCode == updateInfo.versionCode && Intrinsics.areEqual(this.versionName, updateInfo.versionName) && Intrinsics.areEqual(this.url, updateInfo.url);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package app.profile;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Holds the parsed fields of one VLESS key. Two keys are equal only when all twelve fields match,
  * and port is compared as an int.
@@ -23,14 +25,14 @@ public final class VlessKey {
      * here, unlike the other string fields.
      */
     public VlessKey(String uuid, String address, int port, String security, String sni, String pbk, String sid, String fp, String type, String encryption, String flow, String name) {
-        e1.h.e(security, "security");
-        e1.h.e(sni, "sni");
-        e1.h.e(pbk, "pbk");
-        e1.h.e(sid, "sid");
-        e1.h.e(fp, "fp");
-        e1.h.e(type, "type");
-        e1.h.e(encryption, "encryption");
-        e1.h.e(flow, "flow");
+        Intrinsics.checkNotNullParameter(security, "security");
+        Intrinsics.checkNotNullParameter(sni, "sni");
+        Intrinsics.checkNotNullParameter(pbk, "pbk");
+        Intrinsics.checkNotNullParameter(sid, "sid");
+        Intrinsics.checkNotNullParameter(fp, "fp");
+        Intrinsics.checkNotNullParameter(type, "type");
+        Intrinsics.checkNotNullParameter(encryption, "encryption");
+        Intrinsics.checkNotNullParameter(flow, "flow");
         this.uuid = uuid;
         this.address = address;
         this.port = port;
@@ -54,7 +56,7 @@ public final class VlessKey {
             return false;
         }
         VlessKey vlessKey = (VlessKey) obj;
-        return e1.h.a(this.uuid, vlessKey.uuid) && e1.h.a(this.address, vlessKey.address) && this.port == vlessKey.port && e1.h.a(this.security, vlessKey.security) && e1.h.a(this.sni, vlessKey.sni) && e1.h.a(this.pbk, vlessKey.pbk) && e1.h.a(this.sid, vlessKey.sid) && e1.h.a(this.fingerprint, vlessKey.fingerprint) && e1.h.a(this.type, vlessKey.type) && e1.h.a(this.encryption, vlessKey.encryption) && e1.h.a(this.flow, vlessKey.flow) && e1.h.a(this.name, vlessKey.name);
+        return Intrinsics.areEqual(this.uuid, vlessKey.uuid) && Intrinsics.areEqual(this.address, vlessKey.address) && this.port == vlessKey.port && Intrinsics.areEqual(this.security, vlessKey.security) && Intrinsics.areEqual(this.sni, vlessKey.sni) && Intrinsics.areEqual(this.pbk, vlessKey.pbk) && Intrinsics.areEqual(this.sid, vlessKey.sid) && Intrinsics.areEqual(this.fingerprint, vlessKey.fingerprint) && Intrinsics.areEqual(this.type, vlessKey.type) && Intrinsics.areEqual(this.encryption, vlessKey.encryption) && Intrinsics.areEqual(this.flow, vlessKey.flow) && Intrinsics.areEqual(this.name, vlessKey.name);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.content.IntentSender;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import e1.h;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Describes an IntentSender launch: flagsMask selects which intent flags are replaced by the
@@ -34,7 +34,7 @@ public final class IntentSenderRequest implements Parcelable {
 
     @Override // android.os.Parcelable
     public final void writeToParcel(Parcel dest, int i) {
-        h.e(dest, "dest");
+        Intrinsics.checkNotNullParameter(dest, "dest");
         // Written as sender, fill-in intent, mask, values; any reader must use this order.
         // fillInIntent may be null, since writeParcelable records null.
         dest.writeParcelable(this.intentSender, i);

@@ -6,12 +6,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.profile.ProfileRegistry
 import app.profile.VpnStateHolder
+import core.KeyParser
+import core.SubscriptionFetcher
 
 class FetchKeyCoroutine(private val link: String, private val activity: MainActivity) {
     suspend fun run() {
         try {
-            val raw = withContext(Dispatchers.IO) { fetchKey(link) }
-            validateKey(raw)
+            val raw = withContext(Dispatchers.IO) { SubscriptionFetcher.fetch(link) }
+            KeyParser.parse(raw)
             val profile = parseProfile(raw, link)
             ProfileRegistry.enqueue(profile)
             activity.pendingState?.dismissSheet()

@@ -10,6 +10,7 @@ import com.rentetix.vpn.MainActivity
 import com.rentetix.vpn.R
 import app.profile.Profile
 import app.profile.UpdateInfo
+import store.ProfileStore
 
 class UpdateDialogClickListener(private val owner: Any, private val payload: Any, private val type: Int) :
     DialogInterface.OnClickListener {
@@ -18,7 +19,7 @@ class UpdateDialogClickListener(private val owner: Any, private val payload: Any
             0 -> {
                 val state = owner as ProfileSheet
                 state.result.a((payload as Profile).id)
-                if (loadProfiles().isEmpty()) state.dialog?.dismiss() else state.dismissSheet()
+                if (ProfileStore.profiles().isEmpty()) state.dialog?.dismiss() else state.dismissSheet()
             }
             else -> {
                 val info = payload as UpdateInfo

@@ -18,11 +18,11 @@ import app.update.UiState;
 import app.profile.CountryCodes;
 import app.profile.Profile;
 import app.profile.ProfileRegistry;
-import profile.VpnSnapshot;
+import model.VpnStatus;
 import app.profile.VpnState;
 import app.profile.VpnStateHolder;
 
-import contract.ResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -36,37 +36,39 @@ import android.widget.TextView;
 
 import androidx.lifecycle.LifecycleOwnerKt;
 
-import result.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
 import com.google.android.material.button.MaterialButton;
 import com.rentetix.vpn.bg.RentetixVpnService;
 
-import base.BaseActivity;
-import base.ContextListener;
-import base.StateSaver;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import registry.StateRegistry;
+import core.KeyParser;
 
-import compat.ColorResolver;
-import compat.ServiceStarter;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-import flow.MutableValue;
+import kotlin.text.StringsKt;
 
 import keys.AddKeyHandler;
 
-import sheet.SheetDialog;
+import kotlinx.coroutines.BuildersKt;
 
 import store.ProfileStore;
 
 import java.util.Iterator;
 
-import runtime.Coroutines;
-import runtime.FunctionRef;
+import java.util.UUID;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Главный экран: кнопка питания, статус подключения и карточка сервера.
  */
-public final class MainActivity extends BaseActivity {
+public final class MainActivity extends AppCompatActivity {
 
     public static final int DEFAULT_VALUE = 0;
     public TextView statusText;
@@ -93,27 +95,24 @@ public final class MainActivity extends BaseActivity {
     public boolean receiverRegistered;
     public RentetixButton powerBtn;
     public View statusPill;
-    public long lastEventTime;
+    public long downloadId;
 
     public final DownloadCompleteReceiver statusReceiver;
-    public final ResultLauncher vpnLauncher;
-    public final ResultLauncher permissionLauncher;
+    public final ActivityResultLauncher<Intent> vpnLauncher;
+    public final ActivityResultLauncher<String> permissionLauncher;
 
     public MainActivity() {
-        // Провайдер сохранения состояния и слушатель готовности контекста базовой активности
-        ((StateRegistry) savedStateController.registry).registerProvider("androidx:appcompat", new StateSaver(this));
-        addContextListener(new ContextListener(this));
         // -1 until an event time is recorded.
-        lastEventTime = -1L;
+        downloadId = -1L;
         statusReceiver = new DownloadCompleteReceiver(this, 0);
-        vpnLauncher = registerForResult(new ResultContract(3), new ResultCallback(this, 0));
-        permissionLauncher = registerForResult(new ResultContract(2), new ResultCallback(this, 1));
+        vpnLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultCallback(this, 0));
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ResultCallback(this, 1));
     }
 
     // VPN считается активным, пока он подключён или подключается
     public static boolean isConnected() {
         // Reads the current snapshot from the shared holder; no copy is kept here.
-        VpnState state = ((VpnSnapshot) ((MutableValue) VpnStateHolder.state.source).getValue()).state;
+        VpnState state = ((VpnStatus) VpnStateHolder.state.getValue()).state;
         return state == VpnState.CONNECTED || state == VpnState.CONNECTING;
     }
 
@@ -139,14 +138,14 @@ public final class MainActivity extends BaseActivity {
 
         serverCard.setOnClickListener(new ClickListener(this, 2));
 
-        Coroutines.launch(
-            LifecycleOwnerKt.getLifecycleScope(this), null, new LaunchWhenStartedCoroutine(this, null), 3);
+        BuildersKt.launch(
+            LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, c) -> new LaunchWhenStartedCoroutine(this).run(c));
 
-        Coroutines.launch(
-            LifecycleOwnerKt.getLifecycleScope(this), null, new LaunchWhenResumedCoroutine(this, null), 3);
+        BuildersKt.launch(
+            LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, c) -> new LaunchWhenResumedCoroutine(this).run(c));
 
-        Coroutines.launch(
-            LifecycleOwnerKt.getLifecycleScope(this), null, new LaunchWhenStartedUpdateCoroutine(this, null), 3);
+        BuildersKt.launch(
+            LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, c) -> new LaunchWhenStartedUpdateCoroutine(this).run(c));
 
         // Every stored profile is enqueued on each onCreate, so a recreated activity enqueues them
         // all again.
@@ -159,8 +158,8 @@ public final class MainActivity extends BaseActivity {
         // onCreate.
         if (!this.initialized) {
             this.initialized = true;
-            Coroutines.launch(
-                LifecycleOwnerKt.getLifecycleScope(this), null, new ShowUpdateDialogCoroutine(this, null), 3);
+            BuildersKt.launch(
+                LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, c) -> new ShowUpdateDialogCoroutine(this).run(c));
         }
     }
 
@@ -184,23 +183,23 @@ public final class MainActivity extends BaseActivity {
         // The holder is refreshed before its value is read, so a return to the screen shows the
         // state as refreshed rather than the last value seen.
         VpnStateHolder.refresh();
-        updateUi((VpnSnapshot) ((MutableValue) VpnStateHolder.state.source).getValue());
+        updateUi((VpnStatus) VpnStateHolder.state.getValue());
     }
 
     public final void connect() {
         // The shared state becomes CONNECTING before the service is asked to start.
-        VpnStateHolder.setState(
+        VpnStateHolder.set(
             VpnState.CONNECTING,
             null);
         Intent startIntent = (new Intent(this, RentetixVpnService.class))
             .setAction("com.rentetix.vpn.CONNECT");
 
-        ServiceStarter.start(this, startIntent);
+        ContextCompat.startForegroundService(this, startIntent);
     }
 
     public final void disconnect() {
         // The shared state becomes DISCONNECTING before the stop intent is sent.
-        VpnStateHolder.setState(
+        VpnStateHolder.set(
             VpnState.DISCONNECTING,
             null);
         Intent stopIntent = (new Intent(this, RentetixVpnService.class))
@@ -212,8 +211,8 @@ public final class MainActivity extends BaseActivity {
     public final void showAddKeyDialog() {
         // Введённый ключ передаётся в addKey через ссылку на функцию
         AddKeyHandler keyHandler = new AddKeyHandler(this,
-            new FunctionRef(1, this, MainActivity.class, "addKey", "addKey(Ljava/lang/String;)V", 0, 1), 4);
-        SheetDialog dialog = new SheetDialog(this);
+            (Function1<String, Unit>) key -> { addKey(key); return Unit.INSTANCE; }, 4);
+        BottomSheetDialog dialog = new BottomSheetDialog(this);
         View root = LayoutInflater.from(this)
             .inflate(2131492972, null);
 
@@ -237,10 +236,22 @@ public final class MainActivity extends BaseActivity {
     }
 
     /**
+     * Stores a valid key as a new active profile and queues its country; a malformed key throws
+     * ProfileException with the message the add-key sheet shows.
+     */
+    public final void addKey(String raw) {
+        KeyParser.parse(raw);
+        Profile profile = new Profile(UUID.randomUUID().toString(), StringsKt.trim((CharSequence) raw).toString(), 12, null);
+        ProfileStore.add(profile);
+        ProfileRegistry.enqueue(profile);
+        updateUi((VpnStatus) VpnStateHolder.state.getValue());
+    }
+
+    /**
      * lastState must be saved before it is overwritten, because the CONNECTED branch compares
      * against the previous value.
      */
-    public final void updateUi(VpnSnapshot data) {
+    public final void updateUi(VpnStatus data) {
         VpnState last = this.lastState;
         this.lastState = data.state;
         // Пока идёт подключение или отключение, кнопка недоступна
@@ -274,7 +285,7 @@ public final class MainActivity extends BaseActivity {
 
             if (current != null) {
                 serverFlag.setText(
-                    CountryCodes.resolveCountry(current));
+                    CountryCodes.flagFor(current));
 
                 serverName.setText(
                     CountryCodes.displayName(current.raw));
@@ -361,7 +372,7 @@ public final class MainActivity extends BaseActivity {
      * always match.
      */
     public final void showStatus(int colorAttr, String text) {
-        int color = ColorResolver.resolve(this, colorAttr);
+        int color = ContextCompat.getColor(this, colorAttr);
 
         statusText.setText(text);
 

@@ -1,6 +1,6 @@
 package com.rentetix.vpn;
 
-import S.e_2;
+import store.ProfileStore;
 
 import app.profile.Profile;
 
@@ -8,10 +8,10 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
-import e1.h;
+import kotlin.jvm.internal.Intrinsics;
 
-import prefs.EditorWrapper;
-import prefs.SecurePrefs;
+import android.content.SharedPreferences;
+import kotlin.ResultKt;
 
 import io.nekohasekai.libbox.Libbox;
 import io.nekohasekai.libbox.SetupOptions;
@@ -19,7 +19,8 @@ import io.nekohasekai.libbox.SetupOptions;
 import java.io.File;
 import java.util.UUID;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
 
 public final class RentetixApp extends Application {
     public static RentetixApp instance;
@@ -28,34 +29,34 @@ public final class RentetixApp extends Application {
     public final void onCreate() {
         super.onCreate();
         instance = this;
-        // Skipped entirely when e_2.a is already set.
-        if (e_2.a == null) {
+        // Skipped entirely when ProfileStore.prefs is already set.
+        if (ProfileStore.prefs == null) {
             Context appContext = getApplicationContext();
-            SecurePrefs securePrefs;
+            SharedPreferences securePrefs;
             try {
-                h.b(appContext);
-                securePrefs = e_2.h(appContext);
+                Intrinsics.checkNotNull(appContext);
+                securePrefs = ProfileStore.open(appContext);
             } catch (Exception e) {
                 Log.w("KeyStorage", "\u0445\u0440\u0430\u043d\u0438\u043b\u0438\u0449\u0435 \u043f\u043e\u0432\u0440\u0435\u0436\u0434\u0435\u043d\u043e, \u043f\u0435\u0440\u0435\u0441\u043e\u0437\u0434\u0430\u044e", e);
                 appContext.deleteSharedPreferences("rentetix_secure");
-                securePrefs = e_2.h(appContext);
+                securePrefs = ProfileStore.open(appContext);
             }
-            e_2.a = securePrefs;
+            ProfileStore.prefs = securePrefs;
             // Moves a legacy single key into the profile list.
             if (!securePrefs.contains("profiles")) {
                 String key = securePrefs.getString("vless_key", null);
                 if (key != null) {
                     // A blank legacy key counts as absent and is left stored as is.
-                    if (StringUtils.isBlank(key)) {
+                    if (StringsKt.isBlank(key)) {
                         key = null;
                     }
                     if (key != null) {
                         // The new profile gets a random id that becomes active_id. vless_key is
                         // removed in the same edit.
                         String id = UUID.randomUUID().toString();
-                        String normalizedKey = StringUtils.normalize(key).toString();
-                        e_2.f0(e_2.D(new Profile(id, normalizedKey, 12, null)));
-                        EditorWrapper edit = (EditorWrapper) securePrefs.edit();
+                        String normalizedKey = StringsKt.trim((CharSequence) key).toString();
+                        ProfileStore.save(CollectionsKt.listOf(new Profile(id, normalizedKey, 12, null)));
+                        SharedPreferences.Editor edit = securePrefs.edit();
                         edit.putString("active_id", id);
                         edit.remove("vless_key");
                         edit.apply();
@@ -84,7 +85,7 @@ public final class RentetixApp extends Application {
             options.setDebug(false);
             Libbox.setup(options);
         } catch (Throwable e) {
-            e_2.q(e);
+            ResultKt.createFailure(e);
         }
     }
 }

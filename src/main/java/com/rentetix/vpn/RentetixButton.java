@@ -18,9 +18,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
-import e1.h;
+import kotlin.jvm.internal.Intrinsics;
 
-import util.ColorUtils;
+import kotlin.ranges.RangesKt;
 
 /**
  * Circular toggle drawn from two bitmaps. It cross-fades when the ON state changes and pulses a
@@ -43,12 +43,12 @@ public final class RentetixButton extends View {
 
     public RentetixButton(Context context, AttributeSet attrs) {
         super(context, attrs, 0);
-        h.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Bitmap decodeResource = BitmapFactory.decodeResource(getResources(), R.drawable.rentetix_on);
-        h.d(decodeResource, "decodeResource(...)");
+        Intrinsics.checkNotNullExpressionValue(decodeResource, "decodeResource(...)");
         this.onBitmap = decodeResource;
         Bitmap decodeResource2 = BitmapFactory.decodeResource(getResources(), R.drawable.rentetix_off);
-        h.d(decodeResource2, "decodeResource(...)");
+        Intrinsics.checkNotNullExpressionValue(decodeResource2, "decodeResource(...)");
         this.offBitmap = decodeResource2;
         // Flag 3 is ANTI_ALIAS plus FILTER_BITMAP, so stretched bitmaps are smoothed; the glow
         // paint uses anti-aliasing only.
@@ -68,7 +68,7 @@ public final class RentetixButton extends View {
         int intrinsicW = bmp.getWidth();
         int intrinsicH = bmp.getHeight();
         this.srcRect.set(0, 0, intrinsicW, intrinsicH);
-        this.bitmapPaint.setAlpha(ColorUtils.clamp((int) (255 * alpha), 255));
+        this.bitmapPaint.setAlpha(RangesKt.coerceAtMost((int) (255 * alpha), 255));
         canvas.drawBitmap(bmp, this.srcRect, this.bounds, this.bitmapPaint);
     }
 
@@ -96,7 +96,7 @@ public final class RentetixButton extends View {
     @Override // android.view.View
     public final void onDraw(Canvas canvas) {
         Bitmap bitmap;
-        h.e(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         if (this.uiState == UiState.CONNECTING) {
             this.glowPaint.setShader(this.glowShader);
             // pulseAlpha runs 0.35..1.0, giving a glow alpha of about 77..220.
@@ -148,7 +148,7 @@ public final class RentetixButton extends View {
 
     @Override // android.view.View
     public final boolean onTouchEvent(MotionEvent event) {
-        h.e(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         float cx = getWidth() / 2.0f;
         float cy = getHeight() / 2.0f;
         float visibleR = (Math.min(getWidth(), getHeight()) / 2.0f) * 0.667f;
@@ -208,7 +208,7 @@ public final class RentetixButton extends View {
     }
 
     public final void setUiState(UiState value) {
-        h.e(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         // Setting the same state is a no-op, so running animators are not restarted.
         if (this.uiState == value) {
             return;

@@ -2,7 +2,7 @@ package com.rentetix.vpn.bg;
 
 import compat.SystemServices;
 
-import store.ProfileStore;
+import kotlin.ResultKt;
 
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
@@ -133,7 +133,7 @@ public final class NetworkMonitor {
                 ConnectivityManager manager = SystemServices.connectivityManager();
                 manager.unregisterNetworkCallback(currentCallback);
             } catch (Throwable error) {
-                ProfileStore.reportError(error);
+                ResultKt.createFailure(error);
             }
         }
         // Static state is cleared even when unregistering threw, so a later register() starts

@@ -21,7 +21,7 @@ import com.rentetix.vpn.MainActivity
 import com.rentetix.vpn.R
 import core.ConfigBuilder
 import core.KeyParser
-import core.Storage
+import store.ProfileStore
 import core.SubscriptionFetcher
 import io.nekohasekai.libbox.CommandServer
 import io.nekohasekai.libbox.CommandServerHandler
@@ -45,19 +45,19 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import l1.B_2
+import kotlinx.coroutines.Dispatchers
 import app.profile.VlessKey
 import app.profile.VpnState
 import app.profile.VpnStateHolder
 import model.VpnStatus
-import util.SystemServices
+import compat.SystemServices
 
 class RentetixVpnService : VpnService(), PlatformInterface, CommandServerHandler {
 
     @Volatile private var commandServer: CommandServer? = null
     @Volatile private var fileDescriptor: ParcelFileDescriptor? = null
 
-    private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + B_2.b)
+    private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val stopping = AtomicBoolean(false)
 
     private val watchdog = Handler(Looper.getMainLooper())
@@ -126,7 +126,7 @@ class RentetixVpnService : VpnService(), PlatformInterface, CommandServerHandler
             thread.isDaemon = true
             thread.start()
         }
-        runCatching { NetworkMonitor.unregister() }
+        runCatching { NetworkMonitor.INSTANCE.unregister() }
         runCatching { ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE) }
         stopSelf()
     }
@@ -134,7 +134,7 @@ class RentetixVpnService : VpnService(), PlatformInterface, CommandServerHandler
     private suspend fun connect() {
         try {
             VpnStateHolder.set(VpnState.CONNECTING)
-            val profile = Storage.activeProfile()
+            val profile = ProfileStore.current()
             var raw = profile?.raw
             val subUrl = profile?.subUrl
             // Refreshing the subscription is best effort. On any failure the stored raw key is
@@ -142,7 +142,7 @@ class RentetixVpnService : VpnService(), PlatformInterface, CommandServerHandler
             if (profile != null && subUrl != null) {
                 try {
                     val fetched = SubscriptionFetcher.fetch(subUrl)
-                    Storage.updateSubscriptionRaw(profile.id, fetched)
+                    ProfileStore.updateSubscriptionRaw(profile.id, fetched)
                     raw = fetched
                 } catch (e: Exception) {
                     Log.w(TAG, "не удалось обновить подписку, использую сохранённый ключ", e)
@@ -159,7 +159,7 @@ class RentetixVpnService : VpnService(), PlatformInterface, CommandServerHandler
             val maskedUuid = if (key.uuid.length > 12) key.uuid.take(8) + "..." + key.uuid.takeLast(4) else "***"
             Log.i(TAG, "подключение к ${key.address}:${key.port}, uuid=$maskedUuid")
 
-            NetworkMonitor.register()
+            NetworkMonitor.INSTANCE.register()
 
             val cs = CommandServer(this, this)
             cs.start()
@@ -210,7 +210,7 @@ class RentetixVpnService : VpnService(), PlatformInterface, CommandServerHandler
         commandServer = null
         runCatching { fileDescriptor?.close() }
         fileDescriptor = null
-        runCatching { NetworkMonitor.unregister() }
+        runCatching { NetworkMonitor.INSTANCE.unregister() }
     }
 
     override fun onDestroy() {
@@ -356,9 +356,9 @@ class RentetixVpnService : VpnService(), PlatformInterface, CommandServerHandler
             Collections.list(NetworkInterface.getNetworkInterfaces())
         }.getOrDefault(emptyList())
         // В список попадают только интерфейсы сетей, известных ConnectivityManager.
-        for (network in SystemServices.connectivity.allNetworks) {
-            val linkProperties = SystemServices.connectivity.getLinkProperties(network) ?: continue
-            val networkCapabilities = SystemServices.connectivity.getNetworkCapabilities(network) ?: continue
+        for (network in SystemServices.connectivityManager().allNetworks) {
+            val linkProperties = SystemServices.connectivityManager().getLinkProperties(network) ?: continue
+            val networkCapabilities = SystemServices.connectivityManager().getNetworkCapabilities(network) ?: continue
             val ifaceName = linkProperties.interfaceName ?: continue
             // An interface is listed only if it appears both in ConnectivityManager and in the
             // Java enumeration. Otherwise it is skipped.
@@ -408,14 +408,14 @@ class RentetixVpnService : VpnService(), PlatformInterface, CommandServerHandler
     override fun startDefaultInterfaceMonitor(listener: InterfaceUpdateListener) {
         // Locking on NetworkMonitor makes the listener swap and the notification one step for any
         // other code that locks the same object.
-        synchronized(NetworkMonitor) {
+        synchronized(NetworkMonitor.INSTANCE) {
             NetworkMonitor.listener = listener
             NetworkMonitor.notifyInterfaceUpdate()
         }
     }
 
     override fun closeDefaultInterfaceMonitor(listener: InterfaceUpdateListener) {
-        synchronized(NetworkMonitor) {
+        synchronized(NetworkMonitor.INSTANCE) {
             NetworkMonitor.listener = null
             NetworkMonitor.notifyInterfaceUpdate()
         }

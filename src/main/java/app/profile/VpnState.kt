@@ -1,0 +1,4 @@
+package app.profile
+
+/** The VPN's connection state as the service reports it. */
+enum class VpnState { CONNECTED, CONNECTING, DISCONNECTING, DISCONNECTED, ERROR }

@@ -1,0 +1,5 @@
+/* Stand-in for the VPN core (sing-box's libbox, not served): only the members this app calls. */
+package io.nekohasekai.libbox;
+
+public class Notification {
+}

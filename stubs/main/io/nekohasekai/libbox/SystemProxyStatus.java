@@ -1,0 +1,7 @@
+/* Stand-in for the VPN core (sing-box's libbox, not served): only the members this app calls. */
+package io.nekohasekai.libbox;
+
+public class SystemProxyStatus {
+    public boolean available;
+    public boolean enabled;
+}

@@ -7,12 +7,11 @@ import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import store.ProfileStore
 
 @RunWith(RobolectricTestRunner::class)
 class RentetixAppTest {
-    private val app = RuntimeEnvironment.getApplication() as RentetixApp
+    private val app = freshApp()
     private val key = "vless://0f1e2d3c-aaaa-bbbb-cccc-123456789abc@de.example.net:443?security=tls#Germany"
 
     private fun restartWith(edit: (android.content.SharedPreferences.Editor) -> Unit) {

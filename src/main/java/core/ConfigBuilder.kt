@@ -18,8 +18,9 @@ object ConfigBuilder {
         if (key.flow.isNotEmpty()) proxy.put("flow", key.flow)
         if (key.security == "tls" || key.security == "reality") {
             val tls = JSONObject().put("enabled", true).put("server_name", key.sni.ifEmpty { key.address })
-            if (key.fingerprint.isNotEmpty()) {
-                tls.put("utls", JSONObject().put("enabled", true).put("fingerprint", key.fingerprint))
+            // sing-box refuses a reality client without uTLS, so a reality key without fp gets chrome's.
+            if (key.fingerprint.isNotEmpty() || key.security == "reality") {
+                tls.put("utls", JSONObject().put("enabled", true).put("fingerprint", key.fingerprint.ifEmpty { "chrome" }))
             }
             if (key.security == "reality") {
                 tls.put("reality", JSONObject().put("enabled", true).put("public_key", key.pbk).put("short_id", key.sid))

@@ -170,7 +170,8 @@ class RentetixVpnService : VpnService(), PlatformInterface, CommandServerHandler
 
             // Пока шёл блокирующий startOrReloadService, сервис могли уже
             // остановить (сторожок или stopVpn) — тогда CONNECTED не выставляем.
-            if (stopping.get()) return
+            // What this call opened after the stop's cleanup had run is closed here.
+            if (stopping.get()) { cleanup(); return }
 
             cancelWatchdog()
             VpnStateHolder.set(VpnState.CONNECTED)

@@ -14,10 +14,6 @@ public class StoreViewModel extends ViewModel {
     public final void onCleared() {
         TagStore tagStore = this.store;
         int i = tagStore.size;
-        if (i > 0) {
-            tagStore.items[0].getClass();
-            throw new ClassCastException();
-        }
         // Nulls every used slot so the store drops its references, then resets size to zero.
         Object[] objArr = tagStore.items;
         for (int i2 = 0; i2 < i; i2++) {

@@ -108,7 +108,7 @@ public abstract class CountryCodes {
 
     /**
      * Prefers the fragment text before the first "-", falling back to the whole fragment when
-     * k1.d.B rejects that part. Without a fragment it uses the host.
+     * StringsKt.isBlank rejects that part. Without a fragment it uses the host.
      */
     public static String displayName(String raw) {
         Intrinsics.checkNotNullParameter(raw, "raw");

@@ -21,7 +21,7 @@ public final class VlessKey {
     public final String name;
 
     /**
-     * The fp argument is stored in fingerprint. uuid, address and name are not passed to e1.h.e
+     * The fp argument is stored in fingerprint. uuid, address and name are not passed to checkNotNullParameter
      * here, unlike the other string fields.
      */
     public VlessKey(String uuid, String address, int port, String security, String sni, String pbk, String sid, String fp, String type, String encryption, String flow, String name) {

@@ -9,11 +9,14 @@ import app.profile.VpnStateHolder
 import app.update.UiState
 import com.rentetix.vpn.bg.RentetixVpnService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import store.ProfileStore
 import java.util.concurrent.TimeUnit
@@ -31,6 +34,9 @@ class MainActivityTest {
     fun noProfileShowsOnlyTheAddKeyButton() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
+        activity.powerBtn.performClick()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.key_input))
         VpnStateHolder.set(VpnState.CONNECTING)
         ShadowLooper.idleMainLooper()
         assertEquals(View.GONE, activity.statusPill.visibility)

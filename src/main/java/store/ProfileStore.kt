@@ -77,9 +77,10 @@ object ProfileStore {
     @JvmStatic
     @Synchronized
     fun remove(id: String) {
+        val active = prefs!!.getString("active_id", null)
         val left = profiles().filter { it.id != id }
         save(left)
-        if (current() == null) {
+        if (left.none { it.id == active }) {
             val edit = prefs!!.edit()
             if (left.isEmpty()) edit.remove("active_id") else edit.putString("active_id", left[0].id)
             edit.apply()

@@ -5,8 +5,8 @@ import org.json.JSONObject
 import store.ProfileStore
 import java.util.UUID
 
-/** Stores the key a subscription link gave as a new active profile that keeps the link. */
-fun parseProfile(raw: String, link: String): Profile {
+/** Stores a key as a new active profile that keeps the subscription link it came from, if any. */
+fun parseProfile(raw: String, link: String?): Profile {
     val profile = Profile(UUID.randomUUID().toString(), raw.trim(), null as String?, link)
     ProfileStore.add(profile)
     return profile

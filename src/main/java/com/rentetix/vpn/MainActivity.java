@@ -50,7 +50,7 @@ import core.KeyParser;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import kotlin.text.StringsKt;
+import app.update.ProfilesKt;
 
 import keys.AddKeyHandler;
 
@@ -59,8 +59,6 @@ import kotlinx.coroutines.BuildersKt;
 import store.ProfileStore;
 
 import java.util.Iterator;
-
-import java.util.UUID;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.CoroutineStart;
@@ -241,9 +239,7 @@ public final class MainActivity extends AppCompatActivity {
      */
     public final void addKey(String raw) {
         KeyParser.parse(raw);
-        Profile profile = new Profile(UUID.randomUUID().toString(), StringsKt.trim((CharSequence) raw).toString(), 12, null);
-        ProfileStore.add(profile);
-        ProfileRegistry.enqueue(profile);
+        ProfileRegistry.enqueue(ProfilesKt.parseProfile(raw, null));
         updateUi((VpnStatus) VpnStateHolder.state.getValue());
     }
 

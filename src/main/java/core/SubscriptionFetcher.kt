@@ -7,7 +7,10 @@ import java.net.URL
 
 /** Fetches a subscription link: its body holds keys, one a line, as plain text or as base64 of it. */
 object SubscriptionFetcher {
-    /** Returns the first vless:// key the link serves; it throws when there is none. */
+    /**
+     * Returns the first vless:// key the link serves that [KeyParser.parse] accepts. It throws when the body
+     * has no vless:// line, and with the parser's message when none of them parses.
+     */
     @JvmStatic
     fun fetch(url: String): String {
         val conn = URL(url).openConnection() as HttpURLConnection
@@ -21,8 +24,9 @@ object SubscriptionFetcher {
             } catch (_: IllegalArgumentException) {
                 body
             }
-            return text.lineSequence().map { it.trim() }.firstOrNull { it.startsWith("vless://", ignoreCase = true) }
-                ?: throw ProfileException("В подписке нет ключа vless://")
+            val keys = text.lineSequence().map { it.trim() }.filter { it.startsWith("vless://", ignoreCase = true) }.toList()
+            if (keys.isEmpty()) throw ProfileException("В подписке нет ключа vless://")
+            return keys.firstOrNull { runCatching { KeyParser.parse(it) }.isSuccess } ?: keys.first().also { KeyParser.parse(it) }
         } finally {
             conn.disconnect()
         }

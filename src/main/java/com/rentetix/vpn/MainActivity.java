@@ -100,7 +100,7 @@ public final class MainActivity extends AppCompatActivity {
     public final ActivityResultLauncher<String> permissionLauncher;
 
     public MainActivity() {
-        // -1 until an event time is recorded.
+        // -1 until an update download is enqueued; then its DownloadManager id.
         downloadId = -1L;
         statusReceiver = new DownloadCompleteReceiver(this, 0);
         vpnLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultCallback(this, 0));

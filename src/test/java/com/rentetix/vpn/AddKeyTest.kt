@@ -103,6 +103,21 @@ class AddKeyTest {
     }
 
     @Test
+    fun aSubscriptionGivesItsFirstKeyThatParses() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { o -> o.write("vless://@de.example.net:443\n$b".toByteArray()) } }
+        server.start()
+        try {
+            val sheet = submit("http://localhost:${server.address.port}/")
+            val deadline = System.currentTimeMillis() + 10_000
+            while (sheet.isShowing && System.currentTimeMillis() < deadline) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
+            assertEquals(listOf(b), ProfileStore.profiles().map { it.raw })
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
     fun deletingRedrawsTheListAndClosesTheSheetWhenEmpty() {
         val alpha = Profile("alpha", a, 12, null).also { ProfileStore.add(it) }
         val beta = Profile("beta", b, 12, null).also { ProfileStore.add(it) }

@@ -43,6 +43,22 @@ class AddKeyTest {
         return sheet
     }
 
+    /** Serves each body under its path while [block] runs with the server's address. */
+    private fun serving(vararg bodies: Pair<String, ByteArray>, block: (String) -> Unit) {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        for ((path, body) in bodies) server.createContext(path) { it.sendResponseHeaders(200, 0); it.responseBody.use { o -> o.write(body) } }
+        server.start()
+        try { block("http://localhost:${server.address.port}") } finally { server.stop(0) }
+    }
+
+    /** Submits a subscription link and runs the main looper while [fetching] holds, 10 s at most. */
+    private fun submitLink(link: String, fetching: () -> Boolean): Dialog {
+        val sheet = submit(link)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (fetching() && System.currentTimeMillis() < deadline) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
+        return sheet
+    }
+
     private fun texts(v: View): List<String> =
         if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         else listOfNotNull((v as? TextView)?.text?.toString())
@@ -77,44 +93,23 @@ class AddKeyTest {
     }
 
     @Test
-    fun subscriptionLinksPlainAndBase64GiveTheirFirstKey() {
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        val body = "$a\r\n$b\n"
-        server.createContext("/plain") { it.sendResponseHeaders(200, 0); it.responseBody.use { o -> o.write(body.toByteArray()) } }
-        server.createContext("/b64") { it.sendResponseHeaders(200, 0); it.responseBody.use { o -> o.write(Base64.getEncoder().encode("$b\n$a".toByteArray())) } }
-        server.start()
-        try {
-            val links = listOf("/plain", "/b64").map { "http://localhost:${server.address.port}$it" }
-            for ((i, link) in links.withIndex()) {
-                val sheet = submit(link)
-                val deadline = System.currentTimeMillis() + 10_000
-                while (ProfileStore.profiles().size <= i && System.currentTimeMillis() < deadline) {
-                    ShadowLooper.idleMainLooper(); Thread.sleep(20)
-                }
-                assertFalse(sheet.isShowing)
-            }
-            val stored = ProfileStore.profiles()
-            assertEquals(listOf(a, b), stored.map { it.raw })
-            assertEquals(links, stored.map { it.subUrl })
-            assertEquals(stored[1], ProfileStore.current())
-        } finally {
-            server.stop(0)
+    fun subscriptionLinksPlainAndBase64GiveTheirFirstKey() = serving(
+        "/plain" to "$a\r\n$b\n".toByteArray(), "/b64" to Base64.getEncoder().encode("$b\n$a".toByteArray()),
+    ) { base ->
+        val links = listOf("/plain", "/b64").map { base + it }
+        for ((i, link) in links.withIndex()) {
+            assertFalse(submitLink(link) { ProfileStore.profiles().size <= i }.isShowing)
         }
+        val stored = ProfileStore.profiles()
+        assertEquals(listOf(a, b), stored.map { it.raw })
+        assertEquals(links, stored.map { it.subUrl })
+        assertEquals(stored[1], ProfileStore.current())
     }
 
     @Test
-    fun aSubscriptionGivesItsFirstKeyThatParses() {
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { o -> o.write("vless://@de.example.net:443\n$b".toByteArray()) } }
-        server.start()
-        try {
-            val sheet = submit("http://localhost:${server.address.port}/")
-            val deadline = System.currentTimeMillis() + 10_000
-            while (sheet.isShowing && System.currentTimeMillis() < deadline) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
-            assertEquals(listOf(b), ProfileStore.profiles().map { it.raw })
-        } finally {
-            server.stop(0)
-        }
+    fun aSubscriptionGivesItsFirstKeyThatParses() = serving("/" to "vless://@de.example.net:443\n$b".toByteArray()) { base ->
+        submitLink("$base/") { ProfileStore.profiles().isEmpty() }
+        assertEquals(listOf(b), ProfileStore.profiles().map { it.raw })
     }
 
     @Test

@@ -90,6 +90,7 @@ public final class RentetixButton extends View {
         if (valueAnimator2 != null) {
             valueAnimator2.cancel();
         }
+        this.fadeProgress = 1.0f;
         super.onDetachedFromWindow();
     }
 

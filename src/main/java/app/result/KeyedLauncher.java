@@ -1,19 +1,21 @@
 package app.result;
 
-/**
- * Keeps only a registry and a key, so g0 can release the key; it holds no callback itself.
- */
-public final class KeyedLauncher extends S.e_2 {
-    public final String key;
-    public final a.e_2 registry;
+import androidx.activity.result.contract.ActivityResultContract;
 
-    public KeyedLauncher(a.e_2 activityResultRegistry, String str, S.e_2 activityResultLauncher) {
+/**
+ * Keeps only a registry and a key, so unregister can release the key; it holds no callback itself.
+ */
+public final class KeyedLauncher {
+    public final String key;
+    public final ActivityResultRegistry registry;
+
+    public KeyedLauncher(ActivityResultRegistry activityResultRegistry, String str, ActivityResultContract contract) {
         this.registry = activityResultRegistry;
         this.key = str;
     }
 
     // Drops this launcher's key from the registry.
-    public final void g0() {
-        this.registry.e(this.key);
+    public final void unregister() {
+        this.registry.unregister(this.key);
     }
 }

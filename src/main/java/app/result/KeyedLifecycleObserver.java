@@ -6,58 +6,59 @@ import androidx.lifecycle.LifecycleOwner;
 
 import java.util.HashMap;
 
-import app.result.b_2;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.contract.ActivityResultContract;
 
 public final class KeyedLifecycleObserver implements LifecycleEventObserver {
-    public final b_2 callback;
+    public final ActivityResultCallback callback;
     public final String key;
-    public final S.e_2 launcher;
-    public final a.e_2 registry;
+    public final ActivityResultContract contract;
+    public final ActivityResultRegistry registry;
 
-    public KeyedLifecycleObserver(a.e_2 activityResultRegistry, String str, b_2 activityResultCallback, S.e_2 activityResultLauncher) {
+    public KeyedLifecycleObserver(ActivityResultRegistry activityResultRegistry, String str, ActivityResultCallback activityResultCallback, ActivityResultContract contract) {
         this.registry = activityResultRegistry;
         this.key = str;
         this.callback = activityResultCallback;
-        this.launcher = activityResultLauncher;
+        this.contract = contract;
     }
 
     @Override // androidx.lifecycle.LifecycleEventObserver
     public final void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
         boolean equals = Lifecycle.Event.ON_START.equals(event);
         String str = this.key;
-        a.e_2 activityResultRegistry = this.registry;
+        ActivityResultRegistry activityResultRegistry = this.registry;
         if (!equals) {
             if (Lifecycle.Event.ON_STOP.equals(event)) {
-                activityResultRegistry.e.remove(str);
+                activityResultRegistry.keyToCallback.remove(str);
                 return;
             } else {
                 if (Lifecycle.Event.ON_DESTROY.equals(event)) {
-                    activityResultRegistry.e(str);
+                    activityResultRegistry.unregister(str);
                     return;
                 }
                 return;
             }
         }
-        HashMap hashMap = activityResultRegistry.e;
-        b_2 activityResultCallback = this.callback;
-        S.e_2 activityResultLauncher = this.launcher;
+        HashMap hashMap = activityResultRegistry.keyToCallback;
+        ActivityResultCallback activityResultCallback = this.callback;
+        ActivityResultContract contract = this.contract;
         // The callback is registered before the stored results below are delivered, so it is live
         // when they arrive.
-        hashMap.put(str, new PendingCallback(activityResultLauncher, activityResultCallback));
-        HashMap hashMap2 = activityResultRegistry.f;
-        // A value left in f while nobody listened is removed before delivery, so it reaches the
+        hashMap.put(str, new PendingCallback(contract, activityResultCallback));
+        HashMap hashMap2 = activityResultRegistry.parsedPendingResults;
+        // A parsed value left while nobody listened is removed before delivery, so it reaches the
         // callback once.
         if (hashMap2.containsKey(str)) {
             Object obj = hashMap2.get(str);
             hashMap2.remove(str);
-            activityResultCallback.a(obj);
+            activityResultCallback.onActivityResult(obj);
         }
-        // A raw result kept in g is converted through the launcher's Q from its code and intent,
+        // A raw pending result is parsed by the contract from its code and intent,
         // then delivered once and removed.
-        ActivityResult activityResult = (ActivityResult) activityResultRegistry.g.getParcelable(str);
+        ActivityResult activityResult = (ActivityResult) activityResultRegistry.pendingResults.getParcelable(str);
         if (activityResult != null) {
-            activityResultRegistry.g.remove(str);
-            activityResultCallback.a(activityResultLauncher.Q(activityResult.resultCode, activityResult.data));
+            activityResultRegistry.pendingResults.remove(str);
+            activityResultCallback.onActivityResult(contract.parseResult(activityResult.resultCode, activityResult.data));
         }
     }
 }

@@ -1,18 +1,18 @@
 package app.result;
 
-import S.e_2;
+import androidx.activity.result.ActivityResultCallback;
 
-import app.result.b_2;
+import androidx.activity.result.contract.ActivityResultContract;
 
 /**
- * Pairs a launcher with its callback, stored per key while the owner is started.
+ * Pairs a contract with its callback, stored per key while the owner is started.
  */
 public final class PendingCallback {
-    public final b_2 callback;
-    public final e_2 launcher;
+    public final ActivityResultCallback callback;
+    public final ActivityResultContract contract;
 
-    public PendingCallback(e_2 activityResultLauncher, b_2 activityResultCallback) {
+    public PendingCallback(ActivityResultContract contract, ActivityResultCallback activityResultCallback) {
         this.callback = activityResultCallback;
-        this.launcher = activityResultLauncher;
+        this.contract = contract;
     }
 }

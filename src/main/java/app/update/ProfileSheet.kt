@@ -4,10 +4,10 @@ import android.graphics.Typeface
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.activity.result.ActivityResultCallback
 import app.profile.CountryCodes
 import app.profile.Profile
 import app.profile.VpnStateHolder
-import app.result.b_2
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -21,7 +21,7 @@ class ProfileSheet(private val activity: MainActivity) {
     private val list = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
 
     /** Deletes the profile whose id it is given. */
-    val result = b_2 { id -> ProfileStore.remove(id as String) }
+    val onDelete = ActivityResultCallback<String> { id -> ProfileStore.remove(id) }
 
     fun show() {
         val root = LinearLayout(activity).apply {
@@ -45,11 +45,11 @@ class ProfileSheet(private val activity: MainActivity) {
             setOnDismissListener { activity.updateUi(VpnStateHolder.state.value) }
             show()
         }
-        dismissSheet()
+        redrawList()
     }
 
     /** Draws the list again from the store, after a change: the active profile is marked. */
-    fun dismissSheet() {
+    fun redrawList() {
         list.removeAllViews()
         val active = ProfileStore.current()?.id
         for (profile in ProfileStore.profiles()) {

@@ -17,9 +17,9 @@ class UpdateDialogClickListener(private val owner: Any, private val payload: Any
     override fun onClick(dialog: DialogInterface, which: Int) {
         when (type) {
             0 -> {
-                val state = owner as ProfileSheet
-                state.result.a((payload as Profile).id)
-                if (ProfileStore.profiles().isEmpty()) state.dialog?.dismiss() else state.dismissSheet()
+                val sheet = owner as ProfileSheet
+                sheet.onDelete.onActivityResult((payload as Profile).id)
+                if (ProfileStore.profiles().isEmpty()) sheet.dialog?.dismiss() else sheet.redrawList()
             }
             else -> {
                 val info = payload as UpdateInfo

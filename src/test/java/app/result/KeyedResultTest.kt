@@ -2,11 +2,14 @@ package app.result
 
 import android.app.Activity.RESULT_CANCELED
 import android.app.Activity.RESULT_OK
+import android.content.Context
 import android.content.Intent
 import android.content.IntentSender
 import android.os.Binder
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.activity.result.ActivityResultCallback
+import androidx.activity.result.contract.ActivityResultContract
 import androidx.lifecycle.Lifecycle.Event
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
@@ -21,12 +24,13 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class KeyedResultTest {
-    private val registry = a.e_2()
-    private val launcher = object : S.e_2() {
-        override fun Q(resultCode: Int, data: Intent?): Any = "parsed $resultCode ${data?.action}"
+    private val registry = ActivityResultRegistry()
+    private val contract = object : ActivityResultContract<Any?, Any>() {
+        override fun createIntent(context: Context, input: Any?) = Intent()
+        override fun parseResult(resultCode: Int, intent: Intent?): Any = "parsed $resultCode ${intent?.action}"
     }
     private val results = mutableListOf<Any?>()
-    private val callback = b_2 { results.add(it) }
+    private val callback = ActivityResultCallback<Any?> { results.add(it) }
     private val owner = object : LifecycleOwner { override val lifecycle = LifecycleRegistry(this) }
 
     private fun <T> throughParcel(value: Parcelable, creator: Parcelable.Creator<T>): T {
@@ -57,13 +61,13 @@ class KeyedResultTest {
 
     @Test
     fun startRegistersTheCallbackAndDeliversWaitingResultsOnce() {
-        registry.f["k"] = "kept"
-        registry.g.putParcelable("k", ActivityResult(RESULT_OK, Intent("done")))
-        owner.lifecycle.addObserver(KeyedLifecycleObserver(registry, "k", callback, launcher))
+        registry.parsedPendingResults["k"] = "kept"
+        registry.pendingResults.putParcelable("k", ActivityResult(RESULT_OK, Intent("done")))
+        owner.lifecycle.addObserver(KeyedLifecycleObserver(registry, "k", callback, contract))
         owner.lifecycle.handleLifecycleEvent(Event.ON_START)
-        val registered = registry.e["k"] as PendingCallback
+        val registered = registry.keyToCallback["k"] as PendingCallback
         assertSame(callback, registered.callback)
-        assertSame(launcher, registered.launcher)
+        assertSame(contract, registered.contract)
         assertEquals(listOf("kept", "parsed -1 done"), results)
 
         owner.lifecycle.handleLifecycleEvent(Event.ON_STOP)
@@ -73,19 +77,19 @@ class KeyedResultTest {
 
     @Test
     fun stopDropsTheCallbackWhileDestroyAndTheLauncherUnregisterTheKey() {
-        owner.lifecycle.addObserver(KeyedLifecycleObserver(registry, "k", callback, launcher))
+        owner.lifecycle.addObserver(KeyedLifecycleObserver(registry, "k", callback, contract))
         owner.lifecycle.handleLifecycleEvent(Event.ON_START)
         owner.lifecycle.handleLifecycleEvent(Event.ON_STOP)
-        assertFalse(registry.e.containsKey("k"))
+        assertFalse(registry.keyToCallback.containsKey("k"))
 
-        registry.f["k"] = "late"
-        registry.g.putParcelable("k", ActivityResult(RESULT_OK, null))
+        registry.parsedPendingResults["k"] = "late"
+        registry.pendingResults.putParcelable("k", ActivityResult(RESULT_OK, null))
         owner.lifecycle.handleLifecycleEvent(Event.ON_DESTROY)
-        assertTrue(registry.f.isEmpty() && registry.g.isEmpty && results.isEmpty())
+        assertTrue(registry.parsedPendingResults.isEmpty() && registry.pendingResults.isEmpty && results.isEmpty())
 
-        registry.e["j"] = PendingCallback(launcher, callback)
-        registry.f["j"] = "late"
-        KeyedLauncher(registry, "j", launcher).g0()
-        assertTrue(registry.e.isEmpty() && registry.f.isEmpty())
+        registry.keyToCallback["j"] = PendingCallback(contract, callback)
+        registry.parsedPendingResults["j"] = "late"
+        KeyedLauncher(registry, "j", contract).unregister()
+        assertTrue(registry.keyToCallback.isEmpty() && registry.parsedPendingResults.isEmpty())
     }
 }

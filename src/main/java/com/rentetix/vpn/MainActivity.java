@@ -110,7 +110,7 @@ public final class MainActivity extends AppCompatActivity {
     // VPN считается активным, пока он подключён или подключается
     public static boolean isConnected() {
         // Reads the current snapshot from the shared holder; no copy is kept here.
-        VpnState state = ((VpnStatus) VpnStateHolder.state.getValue()).state;
+        VpnState state = VpnStateHolder.state.getValue().state;
         return state == VpnState.CONNECTED || state == VpnState.CONNECTING;
     }
 
@@ -181,7 +181,7 @@ public final class MainActivity extends AppCompatActivity {
         // The holder is refreshed before its value is read, so a return to the screen shows the
         // state as refreshed rather than the last value seen.
         VpnStateHolder.refresh();
-        updateUi((VpnStatus) VpnStateHolder.state.getValue());
+        updateUi(VpnStateHolder.state.getValue());
     }
 
     public final void connect() {
@@ -240,7 +240,7 @@ public final class MainActivity extends AppCompatActivity {
     public final void addKey(String raw) {
         KeyParser.parse(raw);
         ProfileRegistry.enqueue(ProfilesKt.parseProfile(raw, null));
-        updateUi((VpnStatus) VpnStateHolder.state.getValue());
+        updateUi(VpnStateHolder.state.getValue());
     }
 
     /**
@@ -264,16 +264,16 @@ public final class MainActivity extends AppCompatActivity {
 
             powerBtn.setUiState(UiState.OFF);
 
-            statusPill.setVisibility(8);
+            statusPill.setVisibility(View.GONE);
 
-            serverCard.setVisibility(8);
+            serverCard.setVisibility(View.GONE);
 
-            addKeyBtn.setVisibility(0);
+            addKeyBtn.setVisibility(View.VISIBLE);
             return;
         } else {
-            statusPill.setVisibility(0);
+            statusPill.setVisibility(View.VISIBLE);
 
-            addKeyBtn.setVisibility(8);
+            addKeyBtn.setVisibility(View.GONE);
 
             // A current profile can be null even when the list is not empty. In that case only the
             // server card is hidden and the status still updates.
@@ -286,10 +286,10 @@ public final class MainActivity extends AppCompatActivity {
                 serverName.setText(
                     CountryCodes.displayName(current.raw));
 
-                serverCard.setVisibility(0);
+                serverCard.setVisibility(View.VISIBLE);
             } else {
 
-                serverCard.setVisibility(8);
+                serverCard.setVisibility(View.GONE);
             }
 
             switch (data.state) {

@@ -50,10 +50,10 @@ public final class RentetixButton extends View {
         Bitmap decodeResource2 = BitmapFactory.decodeResource(getResources(), R.drawable.rentetix_off);
         Intrinsics.checkNotNullExpressionValue(decodeResource2, "decodeResource(...)");
         this.offBitmap = decodeResource2;
-        // Flag 3 is ANTI_ALIAS plus FILTER_BITMAP, so stretched bitmaps are smoothed; the glow
+        // FILTER_BITMAP smooths stretched bitmaps; the glow
         // paint uses anti-aliasing only.
-        this.bitmapPaint = new Paint(3);
-        this.glowPaint = new Paint(1);
+        this.bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+        this.glowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.bounds = new RectF();
         this.srcRect = new Rect();
         this.pulseAlpha = 1.0f;
@@ -154,9 +154,8 @@ public final class RentetixButton extends View {
         float cy = getHeight() / 2.0f;
         float visibleR = (Math.min(getWidth(), getHeight()) / 2.0f) * 0.667f;
         float dist = (float) Math.hypot(event.getX() - cx, event.getY() - cy);
-        // Action codes: 0 DOWN, 1 UP, 2 MOVE, 3 CANCEL.
         switch (event.getActionMasked()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 // A touch starting outside the visible circle returns false, so the square's
                 // corners pass the touch on.
                 if (dist > visibleR) {
@@ -164,7 +163,7 @@ public final class RentetixButton extends View {
                 }
                 setPressed(true);
                 return true;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 boolean wasPressed = isPressed();
                 setPressed(false);
                 // A release clicks only if the press is still held, the view is enabled and the
@@ -174,7 +173,7 @@ public final class RentetixButton extends View {
                     break;
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // Dragging past the slack ends the press, and moving back inside does not press it
                 // again.
                 if (dist > visibleR * 1.3f) {
@@ -182,7 +181,7 @@ public final class RentetixButton extends View {
                     break;
                 }
                 break;
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 setPressed(false);
                 break;
             default:
@@ -240,10 +239,10 @@ public final class RentetixButton extends View {
             if (this.connectingAnimator == null) {
                 ValueAnimator gC = ValueAnimator.ofFloat(0.35f, 1.0f);
                 gC.setDuration(850L);
-                // Mode 2 is REVERSE and -1 is INFINITE, so the glow swings 0.35 to 1 and back
+                // The glow swings 0.35 to 1 and back
                 // every 1.7 s.
-                gC.setRepeatMode(2);
-                gC.setRepeatCount(-1);
+                gC.setRepeatMode(ValueAnimator.REVERSE);
+                gC.setRepeatCount(ValueAnimator.INFINITE);
                 gC.setInterpolator(new AccelerateDecelerateInterpolator());
                 gC.addUpdateListener(new ButtonAnimatorListener(this, 1));
                 gC.start();

@@ -7,6 +7,7 @@ import kotlin.ResultKt;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.os.Build;
 import android.os.Handler;
@@ -107,7 +108,7 @@ public final class NetworkMonitor {
         try {
             // From API 31 the best-matching callback only tracks a matching network. Below that,
             // requestNetwork is used with the same request and handler.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 ConnectivityManager manager = SystemServices.connectivityManager();
                 manager.registerBestMatchingNetworkCallback(
                         networkRequest,
@@ -153,6 +154,6 @@ public final class NetworkMonitor {
         // The request is built once and shared by every register() call.
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
 
-        networkRequest = builder.addCapability(12).addCapability(13).build();
+        networkRequest = builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED).build();
     }
 }

@@ -4,8 +4,6 @@ import android.net.Uri;
 
 import kotlin.jvm.functions.Function2;
 
-import kotlinx.coroutines.CoroutineScope;
-
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -22,19 +20,19 @@ import store.ProfileStore;
 public final class CountryLookupJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Profile profile;
 
-    public CountryLookupJob(Profile profile, Continuation dVar) {
-        super(2, dVar);
+    public CountryLookupJob(Profile profile, Continuation completion) {
+        super(2, completion);
         this.profile = profile;
     }
 
     @Override
-    public final Continuation create(Object value, Continuation dVar) {
-        return new CountryLookupJob(this.profile, dVar);
+    public final Continuation create(Object value, Continuation completion) {
+        return new CountryLookupJob(this.profile, completion);
     }
 
     @Override
     public final Object invoke(Object scope, Object continuation) {
-        CountryLookupJob job = (CountryLookupJob) create((CoroutineScope) scope, (Continuation) continuation);
+        CountryLookupJob job = (CountryLookupJob) create(scope, (Continuation) continuation);
         Unit unit = Unit.INSTANCE;
         job.invokeSuspend(unit);
         return unit;

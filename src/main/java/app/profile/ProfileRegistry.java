@@ -6,8 +6,6 @@ import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Dispatchers;
-import kotlinx.coroutines.Job;
-import kotlinx.coroutines.JobKt;
 import kotlinx.coroutines.SupervisorKt;
 import kotlinx.coroutines.channels.BufferOverflow;
 import kotlinx.coroutines.flow.FlowKt;
@@ -16,7 +14,6 @@ import kotlinx.coroutines.flow.SharedFlow;
 import kotlinx.coroutines.flow.SharedFlowKt;
 
 import kotlin.Unit;
-import kotlin.coroutines.CoroutineContext;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -33,9 +30,7 @@ public final class ProfileRegistry {
     public static final SharedFlow<Unit> store;
 
     static {
-        CoroutineContext context = SupervisorKt.SupervisorJob(null).plus(Dispatchers.getIO());
-        // Add a job to the scope's context if it has none
-        scope = CoroutineScopeKt.CoroutineScope(context.get(Job.Key) == null ? context.plus(JobKt.Job(null)) : context);
+        scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getIO()));
         profiles = new CopyOnWriteArraySet<>();
         requests = SharedFlowKt.MutableSharedFlow(0, 1, BufferOverflow.SUSPEND);
         store = FlowKt.asSharedFlow(requests);

@@ -4,7 +4,6 @@ import android.graphics.Typeface
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.activity.result.ActivityResultCallback
 import app.profile.CountryCodes
 import app.profile.Profile
 import app.profile.VpnStateHolder
@@ -21,7 +20,7 @@ class ProfileSheet(private val activity: MainActivity) {
     private val list = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
 
     /** Deletes the profile whose id it is given. */
-    val onDelete = ActivityResultCallback<String> { id -> ProfileStore.remove(id) }
+    val onDelete: (String) -> Unit = { id -> ProfileStore.remove(id) }
 
     fun show() {
         val root = LinearLayout(activity).apply {

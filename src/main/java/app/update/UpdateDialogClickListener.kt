@@ -18,7 +18,7 @@ class UpdateDialogClickListener(private val owner: Any, private val payload: Any
         when (type) {
             0 -> {
                 val sheet = owner as ProfileSheet
-                sheet.onDelete.onActivityResult((payload as Profile).id)
+                sheet.onDelete((payload as Profile).id)
                 if (ProfileStore.profiles().isEmpty()) sheet.dialog?.dismiss() else sheet.redrawList()
             }
             else -> {
